@@ -1,5 +1,7 @@
 package app.logging;
 
+import android.util.Log;
+
 import java.io.Writer;
 
 @Deprecated
@@ -25,7 +27,7 @@ public class LogWriter extends Writer
 	public final void flushBuffer ()
 	{
 		if (buffer.length() > 0) {
-			buffer.toString();
+			Log.d(tag, buffer.toString());
 			buffer.delete(0, buffer.length());
 		}
 	}

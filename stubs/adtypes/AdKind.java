@@ -1,0 +1,6 @@
+package adtypes;
+
+/** Stand-in for the ad engine's ad formats. */
+public enum AdKind {
+    BANNER, INTERSTITIAL, REWARDED, NATIVE
+}
