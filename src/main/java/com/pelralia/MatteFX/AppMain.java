@@ -80,6 +80,8 @@ public class AppMain extends EngineActivity {
     public final CallChannel.Handler binaryMethodHandler = this::handleBinaryCall;
     public final CallChannel.Handler jsonMethodHandler = this::handleJsonCall;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Loads, mattes and unloads run here one at a time, in the order they were asked for. */
+    public final ExecutorService modelExecutor = Executors.newSingleThreadExecutor();
     public JSONObject pendingJson;
     /**
      * Runs on the main thread. With no listener, the pending object is kept until a later post
@@ -205,15 +207,19 @@ public class AppMain extends EngineActivity {
         return json;
     }
 
-    private void loadModule(String aPath) {
-        // The previous model is destroyed first. A null path therefore leaves no model, and the
-        // reply reports false.
+    private void loadModule(String aPath, CallChannel.Reply reply) {
+        // The previous model is destroyed first. A null path or a file that cannot be loaded
+        // therefore leaves no model, and the reply reports false.
         unloadModule();
         if (aPath != null) {
-            model = LiteModuleLoader.load(aPath);
+            try {
+                model = LiteModuleLoader.load(aPath);
+            } catch (RuntimeException exception) {
+                exception.printStackTrace();
+            }
         }
         // The reply is posted to the main looper because this runs on the executor thread.
-        mainHandler.post(this::sendModuleLoaded);
+        mainHandler.post(() -> sendModuleLoaded(reply));
     }
 
     public final void unloadModule() {
@@ -225,9 +231,9 @@ public class AppMain extends EngineActivity {
 
     /**
      * Expects RGBA bytes, four per pixel with alpha ignored, so aData.length must equal 4 *
-     * iHeight * iWidth for the tensor shape to match. Runs on the calling thread.
+     * iHeight * iWidth for the tensor shape to match. Runs on modelExecutor and answers reply.
      */
-    public final void runMatteModel(byte[] aData, int iHeight, int iWidth) {
+    public final void runMatteModel(byte[] aData, int iHeight, int iWidth, CallChannel.Reply reply) {
         if (model != null && aData != null) {
             // Cleared first, so any failure answers the pending call with null rather than an
             // older matte.
@@ -263,17 +269,18 @@ public class AppMain extends EngineActivity {
                         }
                     }
                 }
-            } catch (IllegalStateException exception) {
+            } catch (IllegalStateException | IllegalArgumentException | IndexOutOfBoundsException exception) {
                 exception.printStackTrace();
             }
         }
         // Posted in every case, so the waiting call is answered even when there is no model or no
         // input data.
-        mainHandler.post(this::sendMatteResult);
+        mainHandler.post(() -> sendMatteResult(reply));
     }
 
-    private void sendMatteResult() {
-        if (pendingResult != null) {
+    /** Each result answers only the call that asked for it, if that call still holds the slot. */
+    private void sendMatteResult(CallChannel.Reply reply) {
+        if (pendingResult != null && pendingResult == reply) {
             pendingResult.success(matteData);
             pendingResult = null;
             // Dropped after sending, so a large matte is not held between calls.
@@ -281,23 +288,24 @@ public class AppMain extends EngineActivity {
         }
     }
 
-    private void sendModuleLoaded() {
-        if (pendingResult != null) {
+    private void sendModuleLoaded(CallChannel.Reply reply) {
+        if (pendingResult != null && pendingResult == reply) {
             pendingResult.success(buildResponse("bResult", model != null));
             pendingResult = null;
         }
     }
 
     /**
-     * Each call creates its own single-thread executor. If the task cannot be submitted, the call
-     * is answered false at once instead of waiting.
+     * Each call is queued on modelExecutor. If the task cannot be submitted, the call is answered
+     * false at once instead of waiting.
      */
     public final void loadModuleAsync(String aPath) {
         boolean end = false;
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = modelExecutor;
+        CallChannel.Reply reply = pendingResult;
         if (executor != null) {
             try {
-                executor.execute(() -> loadModule(aPath));
+                executor.execute(() -> loadModule(aPath, reply));
                 end = true;
             } catch (NullPointerException | RejectedExecutionException exception) {
                 exception.printStackTrace();
@@ -390,7 +398,7 @@ public class AppMain extends EngineActivity {
                     }
                     break;
                 case "PT_ModuleUnload":
-                    unloadModule();
+                    modelExecutor.execute(this::unloadModule);
                     break;
                 case "App_SetKeepScreenOn":
                     if (call.arguments != null) {
@@ -451,13 +459,14 @@ public class AppMain extends EngineActivity {
                     replyError(call.method);
                     if (call.arguments != null) {
                         pendingResult = resultCB;
-                        // Inference runs synchronously here, and the reply is posted to the main
-                        // looper when it is done.
-                        runMatteModel(
+                        // Inference runs on modelExecutor, after any load still queued, and the
+                        // reply is posted to the main looper when it is done.
+                        modelExecutor.execute(() -> runMatteModel(
                                 getBytesArg(call, "aData"),
                                 getIntArg(call, "iHeight", 0),
-                                getIntArg(call, "iWidth", 0)
-                        );
+                                getIntArg(call, "iWidth", 0),
+                                resultCB
+                        ));
                         isHandled = true;
                     }
                     break;
@@ -587,9 +596,10 @@ public class AppMain extends EngineActivity {
     @Override
     public void onDestroy() {
         // State is cleared before the superclass tears down, and the loaded model is destroyed
-        // explicitly.
+        // explicitly, after any model work still queued.
         matteData = null;
-        unloadModule();
+        modelExecutor.execute(this::unloadModule);
+        modelExecutor.shutdown();
         pendingUrlLink = null;
         pendingResult = null;
         pendingJson = null;

@@ -8,6 +8,7 @@ import static com.pelralia.MatteFX.DartSide.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +27,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.pytorch.ThreadNotingModel;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,18 +154,36 @@ public class AppMainTest {
         byte[] pixels = {(byte) 255, (byte) 255, (byte) 255, 0, 0, 0, 0, (byte) 255};
         Answer matte = dart.call(MCB, "PT_CreateMatte", args("aData", pixels, "iHeight", 1, "iWidth", 2));
         assertArrayEquals(new byte[]{(byte) 255, 0}, (byte[]) matte.result);
+        // Data that does not fit the dimensions, or dimensions left out, answer no matte.
+        for (Object[] call : new Object[][]{{"aData", pixels}, {"aData", Arrays.copyOf(pixels, 6), "iHeight", 1, "iWidth", 2}}) {
+            matte = dart.call(MCB, "PT_CreateMatte", args(call));
+            assertTrue(matte.answered);
+            assertNull(matte.result);
+        }
 
         assertEquals("PT_ModuleUnload", dart.call(MCJ, "PT_ModuleUnload", null).errorCode);
-        assertNull(dart.app.model);
         matte = dart.call(MCB, "PT_CreateMatte", args("aData", pixels, "iHeight", 1, "iWidth", 2));
+        assertNull(dart.app.model);
         assertTrue(matte.answered);
         assertNull(matte.result);
     }
 
     @Test
-    public void loadWithoutPathAnswersFalse() throws Exception {
+    public void matteRunsOffTheMainThread() throws Exception {
+        dart = new DartSide(null);
+        ThreadNotingModel model = new ThreadNotingModel();
+        dart.app.model = model;
+        Answer matte = dart.call(MCB, "PT_CreateMatte", args("aData", new byte[4], "iHeight", 1, "iWidth", 1));
+        assertArrayEquals(new byte[]{127}, (byte[]) matte.result);
+        assertNotSame(Looper.getMainLooper().getThread(), model.ranOn);
+    }
+
+    @Test
+    public void loadWithoutPathOrOfAMissingFileAnswersFalse() throws Exception {
         dart = new DartSide(null);
         assertEquals("{\"bResult\":false}", dart.call(MCJ, "PT_ModuleLoad", args()).result);
+        String missing = new File(folder.getRoot(), "none.ptl").getPath();
+        assertEquals("{\"bResult\":false}", dart.call(MCJ, "PT_ModuleLoad", args("sPath", missing)).result);
     }
 
     @Test
@@ -179,6 +200,7 @@ public class AppMainTest {
         dart.call(MCJ, "PT_ModuleLoad", args("sPath", model()));
         assertNotNull(dart.app.model);
         dart.controller.pause().stop().destroy();
+        assertTrue(dart.app.modelExecutor.awaitTermination(5, TimeUnit.SECONDS));
         assertNull(dart.app.model);
         assertNull(dart.app.pendingUrlLink);
     }

@@ -18,6 +18,7 @@ import com.pelralia.MatteFX.DartSide.Answer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,7 @@ public class StartApp {
         dart.messenger.cancel(ECJ, null);
         dart.messenger.cancel(ECB, null);
         dart.controller.pause().stop().destroy();
+        dart.app.modelExecutor.awaitTermination(5, TimeUnit.SECONDS);
         System.out.println("destroyed; model " + dart.app.model);
     }
 }
