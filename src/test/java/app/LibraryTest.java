@@ -45,6 +45,6 @@ public class LibraryTest {
 
     @Test
     public void randomIsTheCallingThreadsGenerator() {
-        assertSame(ThreadLocalRandom.current(), new ThreadLocalRandomProvider().getRandom());
+        assertSame(ThreadLocalRandom.current(), new ThreadLocalRandomProvider().getImpl());
     }
 }

@@ -3,13 +3,12 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import randoms.BaseRandom;
+import kotlin.random.AbstractPlatformRandom;
 
-public final class ThreadLocalRandomProvider extends BaseRandom {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         // Each calling thread gets its own generator. Don't hand it to another thread.
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }
