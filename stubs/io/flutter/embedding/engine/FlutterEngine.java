@@ -1,6 +1,6 @@
 package io.flutter.embedding.engine;
 
-import channels.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /** Stand-in for Flutter's engine: no Dart runs here, it only holds the channels' messenger. */
 public class FlutterEngine {
@@ -11,9 +11,9 @@ public class FlutterEngine {
     }
 
     public static class DartExecutor {
-        private final Messenger messenger = new Messenger();
+        private final BinaryMessenger messenger = new BinaryMessenger();
 
-        public Messenger getBinaryMessenger() {
+        public BinaryMessenger getBinaryMessenger() {
             return messenger;
         }
     }

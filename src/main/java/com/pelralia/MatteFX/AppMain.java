@@ -16,15 +16,13 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
-import channels.Call;
-import channels.CallChannel;
-import channels.JsonCodec;
-import channels.Messenger;
-import channels.StreamChannel;
-
-import host.EngineActivity;
-
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.JSONMethodCodec;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,24 +38,24 @@ import org.pytorch.IValue;
 import org.pytorch.LiteModuleLoader;
 import org.pytorch.Tensor;
 
-public class AppMain extends EngineActivity {
+public class AppMain extends FlutterActivity {
     public String pendingUrlLink;
     /**
      * Single slot for the one call that is answered later. Model loading and matte creation share
      * it across both channels.
      */
-    public CallChannel.Reply pendingResult;
+    public MethodChannel.Result pendingResult;
     public org.pytorch.Module model;
     public byte[] matteData;
-    public StreamChannel.Sink jsonEventSink;
-    public StreamChannel.Sink binaryEventSink;
+    public EventChannel.EventSink jsonEventSink;
+    public EventChannel.EventSink binaryEventSink;
     /**
      * Events can only be sent while Dart listens. The sink is dropped on cancel, so senders check
      * it for null.
      */
-    public final StreamChannel.ListenHandler binaryHandler = new StreamChannel.ListenHandler() {
+    public final EventChannel.StreamHandler binaryHandler = new EventChannel.StreamHandler() {
         @Override
-        public void onListen(Object o, StreamChannel.Sink sink) {
+        public void onListen(Object o, EventChannel.EventSink sink) {
             binaryEventSink = sink;
         }
 
@@ -66,9 +64,9 @@ public class AppMain extends EngineActivity {
             binaryEventSink = null;
         }
     };
-    public final StreamChannel.ListenHandler jsonHandler = new StreamChannel.ListenHandler() {
+    public final EventChannel.StreamHandler jsonHandler = new EventChannel.StreamHandler() {
         @Override
-        public void onListen(Object o, StreamChannel.Sink sink) {
+        public void onListen(Object o, EventChannel.EventSink sink) {
             jsonEventSink = sink;
         }
 
@@ -77,8 +75,8 @@ public class AppMain extends EngineActivity {
             jsonEventSink = null;
         }
     };
-    public final CallChannel.Handler binaryMethodHandler = this::handleBinaryCall;
-    public final CallChannel.Handler jsonMethodHandler = this::handleJsonCall;
+    public final MethodChannel.MethodCallHandler binaryMethodHandler = this::handleBinaryCall;
+    public final MethodChannel.MethodCallHandler jsonMethodHandler = this::handleJsonCall;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Loads, mattes and unloads run here one at a time, in the order they were asked for. */
     public final ExecutorService modelExecutor = Executors.newSingleThreadExecutor();
@@ -91,22 +89,22 @@ public class AppMain extends EngineActivity {
         @Override
         public void run() {
             if (jsonEventSink != null && pendingJson != null) {
-                jsonEventSink.send(pendingJson);
+                jsonEventSink.success(pendingJson);
                 pendingJson = null;
             }
         }
     };
 
     @Override
-    public void configureEngine(FlutterEngine flutterEngine) {
-        super.configureEngine(flutterEngine);
-        Messenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         // Channels ending in B use their default codec and carry raw bytes. Those ending in J use
         // the JSON codec.
-        new StreamChannel(messenger, "com.pelralia.MatteFX/ECB").setListenHandler(binaryHandler);
-        new StreamChannel(messenger, "com.pelralia.MatteFX/ECJ", JsonCodec.INSTANCE).setListenHandler(jsonHandler);
-        new CallChannel(messenger, "com.pelralia.MatteFX/MCB").setCallHandler(binaryMethodHandler);
-        new CallChannel(messenger, "com.pelralia.MatteFX/MCJ", JsonCodec.INSTANCE).setCallHandler(jsonMethodHandler);
+        new EventChannel(messenger, "com.pelralia.MatteFX/ECB").setStreamHandler(binaryHandler);
+        new EventChannel(messenger, "com.pelralia.MatteFX/ECJ", JSONMethodCodec.INSTANCE).setStreamHandler(jsonHandler);
+        new MethodChannel(messenger, "com.pelralia.MatteFX/MCB").setMethodCallHandler(binaryMethodHandler);
+        new MethodChannel(messenger, "com.pelralia.MatteFX/MCJ", JSONMethodCodec.INSTANCE).setMethodCallHandler(jsonMethodHandler);
     }
 
     public final boolean setFullScreen(boolean enable) {
@@ -207,7 +205,7 @@ public class AppMain extends EngineActivity {
         return json;
     }
 
-    private void loadModule(String aPath, CallChannel.Reply reply) {
+    private void loadModule(String aPath, MethodChannel.Result reply) {
         // The previous model is destroyed first. A null path or a file that cannot be loaded
         // therefore leaves no model, and the reply reports false.
         unloadModule();
@@ -233,7 +231,7 @@ public class AppMain extends EngineActivity {
      * Expects RGBA bytes, four per pixel with alpha ignored, so aData.length must equal 4 *
      * iHeight * iWidth for the tensor shape to match. Runs on modelExecutor and answers reply.
      */
-    public final void runMatteModel(byte[] aData, int iHeight, int iWidth, CallChannel.Reply reply) {
+    public final void runMatteModel(byte[] aData, int iHeight, int iWidth, MethodChannel.Result reply) {
         if (model != null && aData != null) {
             // Cleared first, so any failure answers the pending call with null rather than an
             // older matte.
@@ -279,7 +277,7 @@ public class AppMain extends EngineActivity {
     }
 
     /** Each result answers only the call that asked for it, if that call still holds the slot. */
-    private void sendMatteResult(CallChannel.Reply reply) {
+    private void sendMatteResult(MethodChannel.Result reply) {
         if (pendingResult != null && pendingResult == reply) {
             pendingResult.success(matteData);
             pendingResult = null;
@@ -288,7 +286,7 @@ public class AppMain extends EngineActivity {
         }
     }
 
-    private void sendModuleLoaded(CallChannel.Reply reply) {
+    private void sendModuleLoaded(MethodChannel.Result reply) {
         if (pendingResult != null && pendingResult == reply) {
             pendingResult.success(buildResponse("bResult", model != null));
             pendingResult = null;
@@ -302,7 +300,7 @@ public class AppMain extends EngineActivity {
     public final void loadModuleAsync(String aPath) {
         boolean end = false;
         ExecutorService executor = modelExecutor;
-        CallChannel.Reply reply = pendingResult;
+        MethodChannel.Result reply = pendingResult;
         if (executor != null) {
             try {
                 executor.execute(() -> loadModule(aPath, reply));
@@ -320,7 +318,7 @@ public class AppMain extends EngineActivity {
     /**
      * A missing argument or one of another type yields defaultValue.
      */
-    public final boolean getBoolArg(Call call, String entry, boolean defaultValue) {
+    public final boolean getBoolArg(MethodCall call, String entry, boolean defaultValue) {
         boolean response = defaultValue;
         if (call != null && entry != null) {
             try {
@@ -334,7 +332,7 @@ public class AppMain extends EngineActivity {
         return response;
     }
 
-    public final byte[] getBytesArg(Call call, String entry) {
+    public final byte[] getBytesArg(MethodCall call, String entry) {
         byte[] value = null;
         if (call != null && entry != null) {
             try {
@@ -351,7 +349,7 @@ public class AppMain extends EngineActivity {
     /**
      * Only an Integer is accepted, so a Long argument also falls back to defaultValue.
      */
-    public final int getIntArg(Call call, String entry, int defaultValue) {
+    public final int getIntArg(MethodCall call, String entry, int defaultValue) {
         int value = defaultValue;
         if (call != null && entry != null) {
             try {
@@ -365,7 +363,7 @@ public class AppMain extends EngineActivity {
         return value;
     }
 
-    public final String getStringArg(Call call, String entry) {
+    public final String getStringArg(MethodCall call, String entry) {
         String value = null;
         if (call != null && entry != null) {
             try {
@@ -379,7 +377,7 @@ public class AppMain extends EngineActivity {
         return value;
     }
 
-    private void handleJsonCall(Call call, CallChannel.Reply resultCB) {
+    private void handleJsonCall(MethodCall call, MethodChannel.Result resultCB) {
         JSONObject response = null;
         // true once the call has been answered or will be answered later
         boolean isHandled = false;
@@ -447,7 +445,7 @@ public class AppMain extends EngineActivity {
         }
     }
 
-    private void handleBinaryCall(Call call, CallChannel.Reply resultCB) {
+    private void handleBinaryCall(MethodCall call, MethodChannel.Result resultCB) {
         byte[] response = null;
         // true once the call has been answered or will be answered later
         boolean isHandled = false;

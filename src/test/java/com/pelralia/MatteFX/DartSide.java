@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import channels.CallChannel;
-import channels.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,10 +22,10 @@ final class DartSide {
 
     final ActivityController<AppMain> controller;
     final AppMain app;
-    final Messenger messenger;
+    final BinaryMessenger messenger;
 
     /** What the Dart side got back for one call. */
-    static final class Answer implements CallChannel.Reply {
+    static final class Answer implements MethodChannel.Result {
         boolean answered, notImplemented;
         Object result;
         String errorCode;

@@ -1,14 +1,14 @@
-package channels;
+package io.flutter.plugin.common;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /** Stand-in for Flutter's JSON codec: values to JSON text and back, through org.json. */
-public final class JsonCodec {
-    public static final JsonCodec INSTANCE = new JsonCodec();
+public final class JSONMethodCodec {
+    public static final JSONMethodCodec INSTANCE = new JSONMethodCodec();
 
-    private JsonCodec() {
+    private JSONMethodCodec() {
     }
 
     /** Maps become objects and lists arrays; null becomes "null". */

@@ -1,15 +1,15 @@
-package channels;
+package io.flutter.plugin.common;
 
 /**
  * Stand-in for Flutter's MethodChannel. Without a codec, values pass as they are; with
- * JsonCodec, arguments arrive as org.json values and replies leave as JSON text.
+ * JSONMethodCodec, arguments arrive as org.json values and replies leave as JSON text.
  */
-public class CallChannel {
-    public interface Handler {
-        void onMethodCall(Call call, Reply reply);
+public class MethodChannel {
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
     }
 
-    public interface Reply {
+    public interface Result {
         void success(Object result);
 
         void error(String errorCode, String errorMessage, Object errorDetails);
@@ -17,23 +17,23 @@ public class CallChannel {
         void notImplemented();
     }
 
-    private final Messenger messenger;
+    private final BinaryMessenger messenger;
     private final String name;
-    private final JsonCodec codec;
+    private final JSONMethodCodec codec;
 
-    public CallChannel(Messenger messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this(messenger, name, null);
     }
 
-    public CallChannel(Messenger messenger, String name, JsonCodec codec) {
+    public MethodChannel(BinaryMessenger messenger, String name, JSONMethodCodec codec) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
     }
 
-    public void setCallHandler(Handler handler) {
-        messenger.setCallHandler(name, codec == null ? handler : (call, reply) ->
-                handler.onMethodCall(new Call(call.method, codec.decode(codec.encode(call.arguments))), new Reply() {
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMethodCallHandler(name, codec == null ? handler : (call, reply) ->
+                handler.onMethodCall(new MethodCall(call.method, codec.decode(codec.encode(call.arguments))), new Result() {
                     @Override
                     public void success(Object result) {
                         reply.success(codec.encode(result));

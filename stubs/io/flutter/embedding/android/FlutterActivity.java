@@ -1,4 +1,4 @@
-package host;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -8,21 +8,21 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Stand-in for Flutter's activity: no Dart runs here. onCreate makes the engine and hands it to
- * configureEngine, where subclasses register their channels, then shows a plain view where
+ * configureFlutterEngine, where subclasses register their channels, then shows a plain view where
  * Flutter's would be drawn.
  */
-public class EngineActivity extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine();
-        configureEngine(flutterEngine);
+        configureFlutterEngine(flutterEngine);
         setContentView(new View(this));
     }
 
-    public void configureEngine(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     /** The engine made in onCreate, through which the Dart side's part reaches the channels. */

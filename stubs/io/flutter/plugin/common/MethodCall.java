@@ -1,15 +1,15 @@
-package channels;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
 /** Stand-in for Flutter's MethodCall: a method name and its decoded arguments. */
-public class Call {
+public class MethodCall {
     public final String method;
     public final Object arguments;
 
-    public Call(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }
