@@ -24,9 +24,9 @@ public class AdQuery {
     /**
      * A null options object reaches the task as null data instead of having toData called on it.
      */
-    public static void loadAd(@RecentlyNonNull Context context, @RecentlyNonNull AdKind adRequest,
-                              AdOptions adLoaderCallback, @RecentlyNonNull QueryCallback callback) {
-        new QueryTask(context, adRequest,
-                adLoaderCallback == null ? null : adLoaderCallback.toData()).run(callback);
+    public static void loadAd(@RecentlyNonNull Context context, @RecentlyNonNull AdKind adKind,
+                              AdOptions adOptions, @RecentlyNonNull QueryCallback callback) {
+        new QueryTask(context, adKind,
+                adOptions == null ? null : adOptions.toData()).run(callback);
     }
 }
